@@ -19,8 +19,8 @@ import melterix.jordi.beans.Estat;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
+import com.parse.ParsePush;
 import com.parse.ParseQuery;
-import com.parse.PushService;
 
 import java.util.List;
 
@@ -206,9 +206,9 @@ public class BarberiaFragment extends Fragment implements View.OnClickListener {
         if (view == switch1) {
             // The click has already toggled the state, so isChecked gives the new choice.
             if (switch1.isChecked()) {
-                PushService.subscribe(getActivity(), Constants.CHANNEL_AVISOS, MainActivity.class);
+                ParsePush.subscribeInBackground(Constants.CHANNEL_AVISOS);
             } else {
-                PushService.unsubscribe(getActivity(), Constants.CHANNEL_AVISOS);
+                ParsePush.unsubscribeInBackground(Constants.CHANNEL_AVISOS);
             }
         } else if (view == imageButton) {
             // ACTION_CALL dials directly without the dialer and requires the CALL_PHONE permission
