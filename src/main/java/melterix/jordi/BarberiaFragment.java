@@ -116,11 +116,14 @@ public class BarberiaFragment extends Fragment implements View.OnClickListener {
         // is shown.
         query.whereEqualTo("mid", 1);
         getActivity().setProgressBarIndeterminateVisibility(true);
-        // The callback calls getActivity() unguarded, so it assumes the fragment is still attached
-        // when the query finishes.
+        // A query that finishes after the fragment has left its activity has nothing left to
+        // update.
         query.findInBackground(new FindCallback<Estat>() {
             @Override
             public void done(List<Estat> estats, ParseException e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().setProgressBarIndeterminateVisibility(false);
                 if (e == null) {
                     // On an empty result or an error the previous display is left unchanged; only

@@ -66,6 +66,10 @@ public class BarberiaTest {
         setEstat(null);
         resume(controller.pause());
         assertScreen(controller.get(), R.drawable.cartellcomplettancat_1, R.drawable.semapagat);
+        // Leaving before the query ends must not reach the destroyed activity.
+        controller.pause().resume().pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     @Test
