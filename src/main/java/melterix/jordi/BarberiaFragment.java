@@ -56,8 +56,7 @@ public class BarberiaFragment extends Fragment implements View.OnClickListener {
      * Returns a new instance of this fragment
      */
     public static BarberiaFragment newInstance() {
-        BarberiaFragment fragment = new BarberiaFragment();
-        return fragment;
+        return new BarberiaFragment();
     }
 
     public BarberiaFragment() {
