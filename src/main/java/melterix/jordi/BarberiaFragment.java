@@ -75,14 +75,14 @@ public class BarberiaFragment extends Fragment implements View.OnClickListener {
      * these fields without null checks.
      */
     private void findViews(View rootView) {
-        switch1 = (ToggleButton) rootView.findViewById(R.id.switch1);
-        imageButton = (ImageButton) rootView.findViewById(R.id.buttonTrucar);
+        switch1 = rootView.findViewById(R.id.switch1);
+        imageButton = rootView.findViewById(R.id.buttonTrucar);
         switch1.setOnClickListener(this);
         imageButton.setOnClickListener(this);
 
-        semafor = (ImageView) rootView.findViewById(R.id.semafor);
-        pissarra = (ImageView) rootView.findViewById(R.id.pissarra);
-        seient = (ImageView) rootView.findViewById(R.id.seient);
+        semafor = rootView.findViewById(R.id.semafor);
+        pissarra = rootView.findViewById(R.id.pissarra);
+        seient = rootView.findViewById(R.id.seient);
         semaforApagat = getResources().getDrawable(R.drawable.semapagat);
         semaforGroc = getResources().getDrawable(R.drawable.semgroc);
         semaforVerd = getResources().getDrawable(R.drawable.semverd);
@@ -92,10 +92,10 @@ public class BarberiaFragment extends Fragment implements View.OnClickListener {
         pissarraObert = getResources().getDrawable(R.drawable.cartellcompletobert_1);
         pissarraTancat = getResources().getDrawable(R.drawable.cartellcomplettancat_1);
 
-        estDispInmediata = (TextView) rootView.findViewById(R.id.estDispInmediata);
-        estDisp30 = (TextView) rootView.findViewById(R.id.estDisp30);
-        estDisp30a60 = (TextView) rootView.findViewById(R.id.estDisp30a60);
-        estDispMes60 = (TextView) rootView.findViewById(R.id.estDispMes60);
+        estDispInmediata = rootView.findViewById(R.id.estDispInmediata);
+        estDisp30 = rootView.findViewById(R.id.estDisp30);
+        estDisp30a60 = rootView.findViewById(R.id.estDisp30a60);
+        estDispMes60 = rootView.findViewById(R.id.estDispMes60);
 
     }
 
